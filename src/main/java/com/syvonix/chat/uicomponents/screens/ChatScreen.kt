@@ -6,6 +6,14 @@ import android.os.Build
 import android.view.ViewTreeObserver
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.LifecycleEventObserver
+import com.syvonix.chat.model.ChatMessage
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -218,3 +226,47 @@ fun scrollToPosition(coroutineScope: CoroutineScope, listState: LazyListState, p
         listState.scrollToItem(position)
     }
 }
+
+data class KeyboardState(val isVisible: Boolean = false, val height: Int = 0) {
+    fun getPaddingInDp(density: Density) = if (isVisible) with(density) { height.toDp() } else 0.dp
+}
+
+fun chatLifecycleObserver(latestLifecycleEvent: MutableState<Lifecycle.Event>, chatViewModel: ChatViewModel) =
+    LifecycleEventObserver { _, event ->
+        latestLifecycleEvent.value = event
+        if (event == Lifecycle.Event.ON_START) chatViewModel.connect()
+        if (event == Lifecycle.Event.ON_STOP) chatViewModel.disconnect()
+    }
+
+fun LazyListScope.chatMessageItems(
+    loadingState: State<Boolean>, chatViewModel: ChatViewModel, messagesList: State<List<ChatMessage>>,
+    newMessageState: State<ChatMessage?>, chatReadyState: State<Boolean>, scope: CoroutineScope,
+    scrollState: LazyListState, isNewMessagesBubbleVisible: MutableState<Boolean>
+) {
+    items(messagesList.value.size) { index ->
+        val message = messagesList.value[index]
+        if (index == 0) LaunchedEffect(newMessageState.value) {
+            chatViewModel.markAsRead()
+            isNewMessagesBubbleVisible.value = false
+        }
+        val self = message.isSelfMessage
+        Text(
+            message.text,
+            Modifier.fillMaxWidth().wrapContentSize(if (self) Alignment.CenterEnd else Alignment.CenterStart)
+                .padding(4.dp).background(if (self) chatViewModel.mainColor else Color.LightGray).padding(8.dp),
+            if (self) Color.White else Color.Black
+        )
+    }
+    if (loadingState.value || !chatReadyState.value) {
+        item { CircularProgressIndicator() }
+    }
+}
+
+fun onNewMessagesBubbleClick(scope: CoroutineScope, scrollState: LazyListState, isNewMessagesBubbleVisible: MutableState<Boolean>) {
+    scrollToPosition(scope, scrollState, 0)
+    isNewMessagesBubbleVisible.value = false
+}
+
+fun onChatTextFieldClick(chatViewModel: ChatViewModel) = chatViewModel.sendMessage()
+
+fun onChatTextFieldChange(chatViewModel: ChatViewModel, isReadyToTalk: Boolean) = chatViewModel.setTyping(isReadyToTalk)
