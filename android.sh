@@ -2,7 +2,7 @@
 set -e
 mkdir -p target/gen && cd target
 X=androidx; C=$X.compose; L=$X.lifecycle:lifecycle
-for d in $C.{material:material{,-ripple},animation:animation{,-core},foundation:foundation{,-layout},runtime:runtime{,-saveable},ui:ui{,-geometry,-graphics,-text,-unit,-util}}-android:1.7.6:aar \
+[ -d aar ] || for d in $C.{material:material{,-ripple},animation:animation{,-core},foundation:foundation{,-layout},runtime:runtime{,-saveable},ui:ui{,-geometry,-graphics,-text,-unit,-util}}-android:1.7.6:aar \
   $X.activity:activity{,-compose}:1.9.3:aar $L-{runtime,runtime-compose,viewmodel,viewmodel-compose}-android:2.8.7:aar \
   $L-viewmodel-savedstate:2.8.7:aar $X.savedstate:savedstate:1.2.1:aar $X.core:core{,-ktx}:1.13.1:aar $X.emoji2:emoji2:1.3.0:aar \
   $X.customview:customview-poolingcontainer:1.0.0:aar $X.arch.core:core-runtime:2.2.0:aar $X.test:monitor:1.8.0:aar \

@@ -37,7 +37,9 @@ class ChatActivityTest {
         idle()
     }
 
-    private fun shows(text: String) = "Text : [$text]" in "${nodes.map { it.config }}"
+    private val screen get() = "${nodes.map { it.config }}"
+
+    private fun shows(text: String) = "Text : [$text]" in screen
 
     private fun <T : Function<Boolean>> act(key: SemanticsPropertyKey<AccessibilityAction<T>>, text: String = "") =
         nodes.first { key in it.config && text in "${it.config}" }.config[key].action!!
@@ -51,7 +53,7 @@ class ChatActivityTest {
         chat.setup()
         idle()
         assertTrue(shows("Bea") && shows("CTO") && !shows("other"))
-        assertTrue("${nodes.map { it.config }}".run { indexOf("[yo]") < indexOf("[hi]") })
+        assertTrue(screen.indexOf("[yo]") < screen.indexOf("[hi]"))
         ChatServer.typingUsers.value = setOf("b")
         idle()
         assertTrue(shows("typing…") && !shows("CTO"))
