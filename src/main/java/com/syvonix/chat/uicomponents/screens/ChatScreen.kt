@@ -123,17 +123,17 @@ fun ChatChannelScreen(chatViewModel: ChatViewModel, activity: Activity?) {
 
     val isNewMessagesBubbleVisible = remember { mutableStateOf(false) }
 
-    // This reruns only when the new-message value changes. A zero scroll offset on the first
-    // visible item is taken to mean the user is at the bottom.
+    // This reruns only when the new-message value changes. A list that can't scroll back
+    // towards the newest message is taken to mean the user is at the bottom.
     LaunchedEffect(newMessageState.value) {
         newMessageState.value?.let { newMessage ->
-            if (newMessage.isSelfMessage || scrollState.firstVisibleItemScrollOffset == 0) {
+            if (newMessage.isSelfMessage || !scrollState.canScrollBackward) {
                 // scroll to the newest message when the user sent it or is already at the bottom
                 scope.launch {
                     scrollToPosition(scope, scrollState, 0)
                 }
             } else {
-                if (scrollState.firstVisibleItemScrollOffset != 0) {
+                if (scrollState.canScrollBackward) {
                     isNewMessagesBubbleVisible.value = true
                 }
             }
