@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun keyboardAsState(): State<KeyboardState> {
-    val isImeVisible = remember { mutableStateOf(KeyboardState()) }
+    val keyboardState = remember { mutableStateOf(KeyboardState()) }
 
     // Below Android 15 this returns a default KeyboardState that no listener ever updates, so the
     // screen adds no keyboard padding there. The SDK level cannot change while running, so the
@@ -72,7 +72,7 @@ fun keyboardAsState(): State<KeyboardState> {
             // (15%) threshold, so the keyboard counts as shown. A 100 px strip gives 100 px, which
             // stays under the threshold.
             val keyboardHeight = screenHeight - rect.bottom
-            isImeVisible.value = KeyboardState(keyboardHeight > screenHeight * 0.15, keyboardHeight)
+            keyboardState.value = KeyboardState(keyboardHeight > screenHeight * 0.15, keyboardHeight)
         }
 
         view.viewTreeObserver.addOnGlobalLayoutListener(listener)
@@ -82,7 +82,7 @@ fun keyboardAsState(): State<KeyboardState> {
             view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
         }
     }
-    return isImeVisible
+    return keyboardState
 }
 
 @Composable
@@ -100,7 +100,7 @@ fun ChatChannelScreen(chatViewModel: ChatViewModel, activity: Activity?) {
     val meetingsEnabled = remember { activity?.intent?.getBooleanExtra("meetings_enabled", false) }
     val hasPreviousScreen =
         remember { activity?.intent?.getBooleanExtra("has_previous_screen", false) }
-    val isKeyboardVisibleState = keyboardAsState()
+    val keyboardState = keyboardAsState()
     val density = LocalDensity.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
@@ -146,7 +146,7 @@ fun ChatChannelScreen(chatViewModel: ChatViewModel, activity: Activity?) {
             modifier = StatusBarUtils.addStatusBarPadding(
                 Modifier
                     .fillMaxSize()
-                    .padding(bottom = isKeyboardVisibleState.value.getPaddingInDp(density))
+                    .padding(bottom = keyboardState.value.getPaddingInDp(density))
             )
         ) {
             ChatToolBar(
