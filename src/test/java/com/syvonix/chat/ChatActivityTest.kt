@@ -47,7 +47,7 @@ class ChatActivityTest {
     private fun click(text: String) = act(SemanticsActions.OnClick, text)().also { idle() }
 
     @Test
-    fun chatScreenJobs() {
+    fun chatScreenFlow() {
         ChatServer.profiles.value = mapOf("b" to ChatUserDetails("Bea", "", "CTO"))
         ChatServer.messages.value = listOf(ChatMessage("a", "b", "hi"), ChatMessage("c", "a", "other"), ChatMessage("b", "a", "yo"))
         chat.setup()
